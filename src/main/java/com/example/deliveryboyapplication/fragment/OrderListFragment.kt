@@ -80,10 +80,10 @@ class OrderListFragment : Fragment() {
             onGroupClick = { group ->
                 (activity as? MainActivity)?.onOrderGroupClicked(group)
             },
-            onMarkDeliveredClick = if (orderStatus == OrderStatus.ENROUTE) ({ group ->
+            onSwipeDeliver = if (orderStatus == OrderStatus.ENROUTE) ({ group ->
                 (activity as? MainActivity)?.confirmMarkDelivered(group)
             }) else null,
-            onMarkPickedUpClick = if (orderStatus == OrderStatus.PICKUP) ({ group ->
+            onMarkPickedUp = if (orderStatus == OrderStatus.PICKUP) ({ group ->
                 (activity as? MainActivity)?.confirmMarkPickedUp(group)
             }) else null
         )
@@ -111,7 +111,7 @@ class OrderListFragment : Fragment() {
         if (_binding == null) return
         // Prices are set before the list is submitted so rows bound from the new list see the
         // current prices.
-        adapter.setScannedPrices(scannedPrices)
+        adapter.scannedPrices = scannedPrices
         // Submits a copy, so later changes to the caller's list do not alter the list the adapter
         // holds.
         adapter.submitList(groups.toList())

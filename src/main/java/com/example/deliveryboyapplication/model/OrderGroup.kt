@@ -52,12 +52,12 @@ data class OrderGroup(
     /**
      * Get the elapsed minutes since order (from the first order)
      */
-    fun getElapsedMinutes(): Long = orders.first().getElapsedMinutes()
+    fun getElapsedMinutes(): Long = orders.first().elapsedMinutes
     
     /**
      * Get formatted time (from the first order)
      */
-    fun getFormattedTime(): String = orders.first().getFormattedTime()
+    fun getFormattedTime(): String = orders.first().formattedTime
     
     /**
      * Get formatted timestamp (from the first order)
@@ -82,7 +82,7 @@ data class OrderGroup(
         fun fromOrderList(orders: List<OrderData>, deliveredGroupKeys: Set<String> = emptySet()): List<OrderGroup> {
             // groupBy keeps keys in first-appearance order and keeps each group's orders in input
             // order.
-            return orders.groupBy { it.getGroupKey() }
+            return orders.groupBy { it.groupKey }
                 .map { (key, groupOrders) ->
                     OrderGroup(
                         groupKey = key,

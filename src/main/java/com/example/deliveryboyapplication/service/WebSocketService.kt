@@ -834,7 +834,7 @@ class WebSocketService : Service() {
                     // layout the manager uses. That way readPositions finds exactly one point
                     // instead of nothing.
                     val taggedDb = SQLiteDatabase.openOrCreateDatabase(
-                        locationDbManager.getFolder().resolve("$locId.db"), null
+                        locationDbManager.folder.resolve("$locId.db"), null
                     )!!
                     taggedDb.execSQL("CREATE TABLE IF NOT EXISTS locations (id INTEGER PRIMARY KEY AUTOINCREMENT, pos TEXT NOT NULL)")
                     val cv = ContentValues().apply {
