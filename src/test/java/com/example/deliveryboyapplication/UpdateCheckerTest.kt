@@ -5,6 +5,7 @@ import android.content.Intent
 import android.os.Environment
 import android.os.Looper
 import androidx.appcompat.app.AlertDialog
+import com.example.deliveryboyapplication.util.UpdateChecker
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -24,7 +25,8 @@ class UpdateCheckerTest : ServerTest() {
     @Test
     fun aNewerVersionBlocksWithTheUpdateDialogAndABadDownloadBringsItBack() {
         server.versionCode = 4
-        val activity = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
+        val controller = Robolectric.buildActivity(LoginActivity::class.java).setup()
+        val activity = controller.get()
         waitUntil("update dialog") { ShadowDialog.getLatestDialog()?.isShowing == true }
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog
         assertEquals("Update Required", title(dialog))
@@ -46,6 +48,8 @@ class UpdateCheckerTest : ServerTest() {
         activity.sendBroadcast(Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id))
         waitUntil("file deleted") { !apk.exists() }
         assertEquals("Update Required", title(ShadowDialog.getLatestDialog()))
-        activity.finish()
+        // The checker is process-wide: stop it and forget the newer version for the tests after this one.
+        controller.pause()
+        UpdateChecker::class.java.getDeclaredField("latestVersionCode").apply { isAccessible = true }.setInt(UpdateChecker, 0)
     }
 }
