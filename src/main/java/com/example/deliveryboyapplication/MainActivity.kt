@@ -80,6 +80,7 @@ class MainActivity : AppCompatActivity() {
             tab.setText(titles[position])
         }.attach()
 
+        binding.tvConnectionStatus.text = "No internet connection"
         binding.btnEnableLocation.setOnClickListener {
             startActivity(Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS))
         }
@@ -209,7 +210,6 @@ class MainActivity : AppCompatActivity() {
         val connectivity = getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         @Suppress("DEPRECATION")
         val online = connectivity.activeNetworkInfo?.isConnected == true
-        binding.tvConnectionStatus.text = "No internet connection"
         binding.connectionBanner.visibility = if (online) View.GONE else View.VISIBLE
     }
 
