@@ -167,6 +167,11 @@ class DeliveryServer : Dispatcher() {
                     "refresh" -> partner.refreshAcks.add(json.getString("token"))
                 }
             }
+
+            // Answers the app's close, as a server does, so the app's onClosed runs.
+            override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
+                webSocket.close(code, null)
+            }
         })
     }
 

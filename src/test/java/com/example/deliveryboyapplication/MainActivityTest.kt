@@ -2,11 +2,13 @@ package com.example.deliveryboyapplication
 
 import android.app.Dialog
 import android.content.DialogInterface
+import android.content.Intent
 import android.location.LocationManager
 import android.net.ConnectivityManager
 import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager2.widget.ViewPager2
 import com.example.deliveryboyapplication.db.OrderRepository
@@ -83,6 +85,18 @@ class MainActivityTest : ServerTest() {
         assertTab(1, emptyList())
         assertTab(2, listOf("Customer 9000000001"))
         assertEquals(1, partner.deliveries.single().getInt("jsbill_id"))
+    }
+
+    @Test
+    fun theTabsStillTakeOrdersAfterTheScreenIsRecreated() {
+        store(OrderData.fromJson(order(5)))
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        activity = controller.get()
+        assertTab(0, listOf("Customer 9000000001"))
+        activity = controller.recreate().get()
+        store(OrderData.fromJson(order(6, phone = "9000000002")))
+        LocalBroadcastManager.getInstance(app).sendBroadcast(Intent(WebSocketService.ACTION_ORDER_DATA_CHANGED))
+        assertTab(0, listOf("Customer 9000000001", "Customer 9000000002"))
     }
 
     @Test

@@ -24,12 +24,12 @@ const val PHONE = "9876543210"
 
 val app: Application get() = RuntimeEnvironment.getApplication()
 
-/** Runs the main looper, its clock moving 50 ms a step, until the condition holds; at most 20 s. */
-fun waitUntil(what: String, condition: () -> Boolean) {
+/** Runs the main looper, its clock moving a step (50 ms) at a time, until the condition holds; at most 20 s. */
+fun waitUntil(what: String, step: Duration = Duration.ofMillis(50), condition: () -> Boolean) {
     val end = System.currentTimeMillis() + 20_000
     while (!condition()) {
         check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+        shadowOf(Looper.getMainLooper()).idleFor(step)
         Thread.sleep(20)
     }
 }

@@ -52,4 +52,31 @@ class UpdateCheckerTest : ServerTest() {
         controller.pause()
         UpdateChecker::class.java.getDeclaredField("latestVersionCode").apply { isAccessible = true }.setInt(UpdateChecker, 0)
     }
+
+    @Test
+    fun theDialogFollowsARecreatedScreenAndADownloadEndedWhilePausedIsHandledOnResume() {
+        server.versionCode = 4
+        val controller = Robolectric.buildActivity(LoginActivity::class.java).setup()
+        waitUntil("update dialog") { ShadowDialog.getLatestDialog()?.isShowing == true }
+        val first = ShadowDialog.getLatestDialog()
+        val activity = controller.recreate().get()
+        waitUntil("update dialog on the new screen") { ShadowDialog.getLatestDialog().let { it !== first && it.isShowing } }
+
+        shadowOf(activity.packageManager).setCanRequestPackageInstalls(true)
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val downloads = shadowOf(activity.getSystemService(DownloadManager::class.java))
+        val id = (0L..9L).first { downloads.getRequest(it) != null }
+        val apk = File(activity.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "delivery-boy-update.apk")
+        apk.writeText("not an apk")
+        // The download ends while the screen is in the background.
+        controller.pause()
+        shadowOf(downloads.getRequest(id)).status = DownloadManager.STATUS_SUCCESSFUL
+        activity.sendBroadcast(Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id))
+        controller.resume()
+        waitUntil("file deleted") { !apk.exists() }
+        assertEquals("Update Required", title(ShadowDialog.getLatestDialog()))
+        controller.pause()
+        UpdateChecker::class.java.getDeclaredField("latestVersionCode").apply { isAccessible = true }.setInt(UpdateChecker, 0)
+    }
 }

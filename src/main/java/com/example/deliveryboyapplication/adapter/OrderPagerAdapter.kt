@@ -12,12 +12,17 @@ class OrderPagerAdapter(
     fragmentActivity: FragmentActivity
 ) : FragmentStateAdapter(fragmentActivity) {
 
+    private val fragmentManager = fragmentActivity.supportFragmentManager
+
     /**
      * Holds every fragment this adapter has created. A fragment that FragmentStateAdapter restores
-     * itself after recreation, without calling createFragment, is never added here, and
-     * updateOrders skips it.
+     * itself after recreation, without calling createFragment, is not added here; fragmentAt finds
+     * it in the fragment manager under the tag FragmentStateAdapter gives it, "f" + item id.
      */
     private val fragments = mutableMapOf<Int, OrderListFragment>()
+
+    private fun fragmentAt(position: Int): OrderListFragment? = fragments[position]
+        ?: fragmentManager.findFragmentByTag("f${getItemId(position)}") as? OrderListFragment
 
     override fun getItemCount(): Int = 3 // Pickup, Enroute, Delivered
 
@@ -45,8 +50,8 @@ class OrderPagerAdapter(
         scannedPrices: Map<Int, Double> = emptyMap()
     ) {
         Logger.i("OrderPagerAdapter: Updating all fragments")
-        fragments[0]?.updateOrders(pickupGroups, scannedPrices)
-        fragments[1]?.updateOrders(enrouteGroups, scannedPrices)
-        fragments[2]?.updateOrders(deliveredGroups, scannedPrices)
+        fragmentAt(0)?.updateOrders(pickupGroups, scannedPrices)
+        fragmentAt(1)?.updateOrders(enrouteGroups, scannedPrices)
+        fragmentAt(2)?.updateOrders(deliveredGroups, scannedPrices)
     }
 }

@@ -103,10 +103,9 @@ class LocationDbManager(context: Context) {
                 val cv = ContentValues().apply {
                     put(COL_POS, pos)
                 }
-                db.insert(TABLE, null, cv)
-                // Counted even if insert returns -1, so the cache can run ahead of the real row
-                // count after a failed insert.
-                activeRowCount++
+                // A failed insert returns -1 and is not counted, so the cache keeps to the real row
+                // count.
+                if (db.insert(TABLE, null, cv) != -1L) activeRowCount++
             } catch (e: Exception) {
                 // Catch any SQLiteFullException or IO error that slipped through
                 Logger.e("$TAG: Failed to insert location (disk full?): ${e.message}")

@@ -57,10 +57,10 @@ class OrderRepository private constructor(context: Context) {
                     put("updated_at", nowTimestamp())
                 }
 
-                // CONFLICT_REPLACE deletes the old row and inserts a new one, so every column must
-                // be set here; the delivered flag is read back first for that reason, or a refresh
-                // would reset it to 0.
-                db.insertWithOnConflict(
+                // A stored order is updated in place, so its created_at is kept; only a new one is
+                // inserted. The delivered flag is read back first, so a refresh never resets it.
+                val updated = db.update("orders", values, "jsbill_id = ?", arrayOf(order.orderId.toString()))
+                if (updated == 0) db.insertWithOnConflict(
                     "orders",
                     null,
                     values,

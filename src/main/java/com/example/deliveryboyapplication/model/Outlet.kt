@@ -10,13 +10,13 @@ data class Outlet(
 ) {
     companion object {
         fun fromJson(json: JSONObject): Outlet {
-            // A non-numeric outlet_id falls back to 0. The null defaults leave location and
-            // address null when the key is absent.
+            // A non-numeric outlet_id falls back to 0. Location and address are null when the key
+            // is absent or JSON null.
             return Outlet(
                 outletId = json.optString("outlet_id", "0").toIntOrNull() ?: 0,
                 outletName = json.optString("name", "Unknown Outlet"),
-                location = json.optString("location", null),
-                address = json.optString("address", null)
+                location = if (json.isNull("location")) null else json.getString("location"),
+                address = if (json.isNull("address")) null else json.getString("address")
             )
         }
     }

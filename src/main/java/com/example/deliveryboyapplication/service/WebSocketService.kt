@@ -203,6 +203,7 @@ class WebSocketService : Service() {
     private val sendLock = Any()                         // guards sentPendingAck
 
     // Enhanced reconnection settings
+    private val reconnectHandler = Handler(Looper.getMainLooper())
     private val reconnectDelay = 3000L // 3 seconds between reconnection attempts
     private val healthCheckInterval = 60000L // 60 seconds health check interval
     private val longDisconnectionThreshold = 5 * 60 * 1000L  // 5 minutes in milliseconds
@@ -333,8 +334,11 @@ class WebSocketService : Service() {
 
         // CRITICAL: Reset connection state
         isWebSocketConnected = false
-        // Close code 1000 is a normal close. The socket's onClosed will still run, but reconnect
-        // only happens there if isManualClose is false.
+        // Close code 1000 is a normal close. The generation moves on first, so the socket's
+        // onClosed is stale and schedules no reconnect after the service is gone; a reconnect
+        // already scheduled is dropped.
+        synchronized(connectionLock) { socketGeneration++ }
+        reconnectHandler.removeCallbacksAndMessages(null)
         webSocket?.close(1000, "Service stopping")
         webSocket = null
 
@@ -469,6 +473,8 @@ class WebSocketService : Service() {
                         return
                     }
                     isConnecting = false
+                    // The closed socket is dropped, so the health check sees no socket.
+                    this@WebSocketService.webSocket = null
                 }
                 isWebSocketConnected = false
 
@@ -497,6 +503,8 @@ class WebSocketService : Service() {
                         return
                     }
                     isConnecting = false
+                    // The failed socket is dropped, so the health check sees no socket.
+                    this@WebSocketService.webSocket = null
                 }
                 Logger.wsError("Connection failure: ${t.message}", t)
                 Logger.e("$TAG: Response code: ${response?.code}, message: ${response?.message}")
@@ -532,7 +540,7 @@ class WebSocketService : Service() {
         Logger.wsReconnecting(reconnectAttempts)
 
 
-        Handler(Looper.getMainLooper()).postDelayed({
+        reconnectHandler.postDelayed({
             connectWebSocket()
         }, reconnectDelay)
     }
@@ -1608,23 +1616,24 @@ class WebSocketService : Service() {
                 .addHeader("X-Requested-With", "XMLHttpRequest")
                 .addHeader("X-Website-Request", "true")
                 .build()
-            val response = okHttpClient.newCall(request).execute()
-            if (response.isSuccessful) {
-                // Events are marked synced only after a 2xx response. Their price mappings are
-                // deleted afterwards, which changes the next snapshot's routing so those orders no
-                // longer count as priced.
-                deliveryRepository.markEventsSynced(eventIds)
-                billPriceRepository.deletePrices(eventIds)   // price mapping no longer needed
-                Logger.i("$TAG: Delivery sync OK – ids=$eventIds marked synced, price mappings removed")
-            } else if (response.code == 401) {
-                Logger.w("$TAG: Delivery sync got 401 – access token expired, triggering refresh (will retry next tick)")
-                // Refresh and reconnect the WebSocket. The next 10 s loop tick will automatically
-                // retry syncDeliveryEvents with the new token.
-                synchronized(refreshLock) {
-                    if (!isRefreshing) refreshTokenAndReconnect()
+            okHttpClient.newCall(request).execute().use { response ->
+                if (response.isSuccessful) {
+                    // Events are marked synced only after a 2xx response. Their price mappings are
+                    // deleted afterwards, which changes the next snapshot's routing so those orders no
+                    // longer count as priced.
+                    deliveryRepository.markEventsSynced(eventIds)
+                    billPriceRepository.deletePrices(eventIds)   // price mapping no longer needed
+                    Logger.i("$TAG: Delivery sync OK – ids=$eventIds marked synced, price mappings removed")
+                } else if (response.code == 401) {
+                    Logger.w("$TAG: Delivery sync got 401 – access token expired, triggering refresh (will retry next tick)")
+                    // Refresh and reconnect the WebSocket. The next 10 s loop tick will automatically
+                    // retry syncDeliveryEvents with the new token.
+                    synchronized(refreshLock) {
+                        if (!isRefreshing) refreshTokenAndReconnect()
+                    }
+                } else {
+                    Logger.w("$TAG: Delivery sync failed – ids=$eventIds, HTTP ${response.code}, will retry in 10 s")
                 }
-            } else {
-                Logger.w("$TAG: Delivery sync failed – ids=$eventIds, HTTP ${response.code}, will retry in 10 s")
             }
         } catch (e: Exception) {
             Logger.e("$TAG: Delivery sync error – ids=$eventIds: ${e.message}, will retry in 10 s")
@@ -1670,22 +1679,23 @@ class WebSocketService : Service() {
                 .addHeader("X-Requested-With", "XMLHttpRequest")
                 .addHeader("X-Website-Request", "true")
                 .build()
-            val response = okHttpClient.newCall(request).execute()
-            if (response.isSuccessful) {
-                // Price mappings are kept after pickup, because handleActiveOrders needs them to
-                // route the group as enroute.
-                pickupRepository.markEventsSynced(eventIds)
-                // price mapping is kept
-                Logger.i("$TAG: Pickup sync OK – ids=$eventIds marked synced")
-            } else if (response.code == 401) {
-                Logger.w("$TAG: Pickup sync got 401 – access token expired, triggering refresh (will retry next tick)")
-                // Refresh and reconnect the WebSocket. The next 10 s loop tick will automatically
-                // retry syncPickupEvents with the new token.
-                synchronized(refreshLock) {
-                    if (!isRefreshing) refreshTokenAndReconnect()
+            okHttpClient.newCall(request).execute().use { response ->
+                if (response.isSuccessful) {
+                    // Price mappings are kept after pickup, because handleActiveOrders needs them to
+                    // route the group as enroute.
+                    pickupRepository.markEventsSynced(eventIds)
+                    // price mapping is kept
+                    Logger.i("$TAG: Pickup sync OK – ids=$eventIds marked synced")
+                } else if (response.code == 401) {
+                    Logger.w("$TAG: Pickup sync got 401 – access token expired, triggering refresh (will retry next tick)")
+                    // Refresh and reconnect the WebSocket. The next 10 s loop tick will automatically
+                    // retry syncPickupEvents with the new token.
+                    synchronized(refreshLock) {
+                        if (!isRefreshing) refreshTokenAndReconnect()
+                    }
+                } else {
+                    Logger.w("$TAG: Pickup sync failed – ids=$eventIds, HTTP ${response.code}, will retry in 10 s")
                 }
-            } else {
-                Logger.w("$TAG: Pickup sync failed – ids=$eventIds, HTTP ${response.code}, will retry in 10 s")
             }
         } catch (e: Exception) {
             Logger.e("$TAG: Pickup sync error – ids=$eventIds: ${e.message}, will retry in 10 s")

@@ -30,7 +30,7 @@ import org.json.JSONObject
 
 /**
  * This holds process-wide update state, so it survives activity recreation. Activities are held
- * only through weak references so it never keeps one alive.
+ * only through weak references, and the dialog only until stop, so it never keeps one alive.
  */
 object UpdateChecker {
 
@@ -86,12 +86,15 @@ object UpdateChecker {
     }
 
     /**
-     * The loop is stopped and the receiver is unregistered from the activity that holds it. The
+     * The loop is stopped, the dialog is dismissed and the receiver is unregistered from the
+     * activity that holds it; start shows the dialog again and re-registers the receiver. The
      * download itself is not cancelled, and isDownloading keeps its value.
      */
     fun stop() {
         checkJob?.cancel()
         checkJob = null
+        updateDialog?.dismiss()
+        updateDialog = null
         downloadReceiver?.let { receiver ->
             try { receiverActivity?.get()?.unregisterReceiver(receiver) }
             catch (_: IllegalArgumentException) {}
@@ -168,6 +171,7 @@ object UpdateChecker {
     // ── Download ──────────────────────────────────────────────────────────────
 
     private var downloadReceiver: BroadcastReceiver? = null
+    private var downloadId = -1L
     private var receiverActivity: WeakReference<AppCompatActivity>? = null
 
     /**
@@ -190,6 +194,18 @@ object UpdateChecker {
         // at the activity that now holds the receiver.
         receiverActivity = WeakReference(activity)
         registerDownloadReceiver(activity, receiver)
+
+        // A download that ended while no receiver was registered sent its broadcast to nobody, so
+        // its result is handled now.
+        val dm = activity.getSystemService(AppCompatActivity.DOWNLOAD_SERVICE) as DownloadManager
+        val ended = dm.query(DownloadManager.Query().setFilterById(downloadId)).use { cursor ->
+            cursor.moveToFirst() && cursor.getInt(cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_STATUS)) in
+                    listOf(DownloadManager.STATUS_SUCCESSFUL, DownloadManager.STATUS_FAILED)
+        }
+        if (ended) receiver.onReceive(
+            activity,
+            Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, downloadId)
+        )
     }
 
     private fun startDownload(activity: AppCompatActivity) {
@@ -243,7 +259,7 @@ object UpdateChecker {
             setAllowedOverRoaming(true)
         }
 
-        val downloadId = dm.enqueue(request)
+        downloadId = dm.enqueue(request)
 
         // Dialog → "Downloading…" (close gesture disabled)
         updateDialog?.dismiss()

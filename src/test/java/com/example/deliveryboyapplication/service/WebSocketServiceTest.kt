@@ -7,6 +7,7 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.location.Location
 import android.location.LocationManager
+import android.os.Looper
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.example.deliveryboyapplication.PHONE
 import com.example.deliveryboyapplication.ServerTest
@@ -22,6 +23,8 @@ import com.example.deliveryboyapplication.waitUntil
 import com.google.android.gms.location.LocationCallback
 import com.google.android.gms.location.LocationResult
 import java.io.File
+import java.time.Duration
+import okhttp3.OkHttpClient
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -155,7 +158,7 @@ class WebSocketServiceTest : ServerTest() {
         BillPriceRepository.getInstance(app).insertPrice(8, 90.0)
         PickupRepository.getInstance(app).insertPickupEvents(listOf(8), "2026-12-12 10:05:00")
         DeliveryRepository.getInstance(app).insertDeliveryEvents(listOf(7), "2026-12-12 10:30:00", "12.5,77.5")
-        runService()
+        val service = runService()
         waitUntil("sync") { partner.pickups.isNotEmpty() && partner.deliveries.isNotEmpty() }
         assertEquals(8, partner.pickups.single().getInt("jsbill_id"))
         assertEquals("12.5,77.5", partner.deliveries.single().getString("location"))
@@ -166,5 +169,45 @@ class WebSocketServiceTest : ServerTest() {
         assertNull(BillPriceRepository.getInstance(app).getPrice(7))
         assertNotNull(BillPriceRepository.getInstance(app).getPrice(8))
         assertTrue(partner.delivered.any { it.getInt("jsbill_id") == 7 })
+        // Both sync responses are closed, so their connection goes back to the pool.
+        val client = WebSocketService::class.java.getDeclaredField("okHttpClient").apply { isAccessible = true }.get(service) as OkHttpClient
+        waitUntil("connection released") { client.connectionPool.idleConnectionCount() > 0 }
+    }
+
+    @Test
+    fun anOutageOfFiveMinutesPostsTheConnectionLostNotification() {
+        logIn()
+        server.stop()
+        val service = runService()
+        // Five minutes of failed attempts have passed.
+        WebSocketService::class.java.getDeclaredField("disconnectedSince").apply { isAccessible = true }
+            .setLong(service, System.currentTimeMillis() - 5 * 60 * 1000L)
+        waitUntil("health check", Duration.ofSeconds(1)) { notification(9999) != null }
+        assertEquals("Connection lost. Please check your network or login again.", notification(9999).extras.getString("android.text"))
+    }
+
+    /** Runs five seconds of the main looper's clock, giving the socket threads real time after each second. */
+    private fun fiveSecondsPass() = repeat(5) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        Thread.sleep(300)
+    }
+
+    @Test
+    fun aStoppedServiceOpensNoNewSocket() {
+        logIn()
+        val connectedService = runService()
+        waitUntil("connection") { connected() }
+        connectedService.onDestroy()
+        fiveSecondsPass()
+        assertEquals(1, partner.socketTokens.size)
+
+        // Stopped while it waits to reconnect after the server closed the socket.
+        val reconnectingService = runService()
+        waitUntil("second connection") { partner.socketTokens.size == 2 }
+        partner.socket!!.close(1000, "restart")
+        Thread.sleep(500)
+        reconnectingService.onDestroy()
+        fiveSecondsPass()
+        assertEquals(2, partner.socketTokens.size)
     }
 }
