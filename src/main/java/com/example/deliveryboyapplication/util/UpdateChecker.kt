@@ -13,6 +13,7 @@ import android.provider.Settings
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.FileProvider
+import com.example.deliveryboyapplication.BuildConfig
 import java.io.File
 import java.lang.ref.WeakReference
 import java.util.concurrent.TimeUnit
@@ -75,8 +76,7 @@ object UpdateChecker {
             return
         }
 
-        // 3 is the version code of this build
-        if (latestVersionCode > 3) showUpdateDialog(activity)
+        if (latestVersionCode > BuildConfig.VERSION_CODE) showUpdateDialog(activity)
         checkJob = CoroutineScope(Dispatchers.IO).launch {
             while (isActive) {
                 checkForUpdate(activityRef)
@@ -123,11 +123,11 @@ object UpdateChecker {
             val newName  = json.optString("version_name", "")
             val newUrl   = json.getString("apk_url")
 
-            Logger.i("UpdateChecker: local=3, remote=$newCode")
+            Logger.i("UpdateChecker: local=${BuildConfig.VERSION_CODE}, remote=$newCode")
 
-            // Only a remote code above 3 is stored, so latestVersionCode stays 0 until a newer
-            // build is seen.
-            if (newCode > 3) {
+            // Only a remote code above this build's is stored, so latestVersionCode stays 0 until a
+            // newer build is seen.
+            if (newCode > BuildConfig.VERSION_CODE) {
                 latestVersionCode = newCode
                 latestVersionName = newName
                 latestApkUrl      = newUrl
@@ -277,7 +277,7 @@ object UpdateChecker {
         }
         isDownloading = true
         val receiver = object : BroadcastReceiver() {
-            override fun onReceive(ctx: android.content.Context, intent: Intent) {
+            override fun onReceive(ctx: Context, intent: Intent) {
                 val id = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1)
                 // DownloadManager broadcasts completion for every download it runs, so only the id
                 // returned by enqueue is handled. Other ids leave the receiver registered.
