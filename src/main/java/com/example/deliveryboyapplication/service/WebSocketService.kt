@@ -587,7 +587,7 @@ class WebSocketService : Service() {
                         return
                     }
                     "refresh" -> {
-                        // Scenario A: Server sends new tokens
+                        // Server sends new tokens
                         // Format: { "type": "refresh", "tokens": { "access": "...", "refresh": "..." } }
                         Logger.i("$TAG: Received refresh tokens from server")
                         handleTokenRefresh(json)
@@ -724,7 +724,7 @@ class WebSocketService : Service() {
 
         // Returns without registering a callback, so locationCallback stays null and
         // stopLocationUpdates does nothing.
-        if (fineLocation != android.content.pm.PackageManager.PERMISSION_GRANTED) {
+        if (fineLocation != PackageManager.PERMISSION_GRANTED) {
             Logger.e("$TAG: Location permission not granted, cannot start location updates")
             return
         }
@@ -843,7 +843,7 @@ class WebSocketService : Service() {
                     // instead of nothing.
                     val taggedDb = SQLiteDatabase.openOrCreateDatabase(
                         locationDbManager.folder.resolve("$locId.db"), null
-                    )!!
+                    )
                     taggedDb.execSQL("CREATE TABLE IF NOT EXISTS locations (id INTEGER PRIMARY KEY AUTOINCREMENT, pos TEXT NOT NULL)")
                     val cv = ContentValues().apply {
                         put("pos", "${fallback.latitude},${fallback.longitude}")
@@ -958,7 +958,7 @@ class WebSocketService : Service() {
         drainQueue()
     }
 
-    // Handle token refresh (Scenario A: Server sends new tokens)
+    // Handle token refresh (server sends new tokens)
     private fun handleTokenRefresh(jsonMessage: JSONObject) {
         try {
             if (!jsonMessage.has("tokens")) {
