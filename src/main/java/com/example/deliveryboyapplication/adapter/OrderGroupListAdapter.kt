@@ -27,7 +27,7 @@ class OrderGroupListAdapter(
     private val onMarkPickedUp: ((OrderGroup) -> Unit)? = null // "Mark Picked Up" button handler
 ) : ListAdapter<OrderGroup, OrderGroupListAdapter.GroupViewHolder>(GroupDiffCallback()) {
 
-    // ★ Scanned prices keyed by order id
+    // Scanned prices keyed by order id
     var scannedPrices: Map<Int, Double> = emptyMap()
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): GroupViewHolder {
@@ -195,7 +195,7 @@ class OrderGroupListAdapter(
             // Combined item count
             binding.itemCountText.text = "${group.combinedItemCount} item${if (group.combinedItemCount != 1) "s" else ""}"
 
-            // ★ Grand Total — show scanned price if available, else combined grand total
+            // Grand Total — show scanned price if available, else combined grand total
             if (group.orderStatus == OrderStatus.PICKUP) {
                 binding.totalAmountText.text = "Scan to view price"
                 binding.totalAmountText.setTextColor(android.graphics.Color.parseColor("#9E9E9E"))
